@@ -54,11 +54,11 @@ public class UpdateResponse {
 	}
 
 	/**
-	 * Counts as successful if any colour-related property, brightness included, is not listed as
+	 * Counts as successful only if no colour-related property, brightness included, is listed as
 	 * failed.
 	 */
 	public boolean wasColorUpdateSuccessfull() {
-		return wasUpdateSuccessfull(XY) || wasUpdateSuccessfull(CT) || wasUpdateSuccessfull(HUE) || wasUpdateSuccessfull(SAT) || wasUpdateSuccessfull(BRI);
+		return wasUpdateSuccessfull(XY) && wasUpdateSuccessfull(CT) && wasUpdateSuccessfull(HUE) && wasUpdateSuccessfull(SAT) && wasUpdateSuccessfull(BRI);
 	}
 
 	public boolean wasBrightnessUpdateSuccessfull() {

@@ -2,6 +2,8 @@ package com.zennotec.cp.impl.app.philipshue;
 
 import static org.junit.Assert.*;
 
+import com.zennotec.cp.impl.app.philipshue.data.LightBulb;
+import com.zennotec.cp.impl.app.philipshue.data.LightState;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPColor;
 
@@ -172,6 +174,17 @@ public class BusJobsTest {
 	}
 
 	@Test
+	public void refusedColourChangesNothing() throws Exception {
+		start("'OVERWRITE_ON': false,");
+		gateway.getService().handleRequest(1, new DPColor(255, 0, 0));
+		TestSupport.await("[PhilipsHue] Update was not successfull");
+		assertEquals(0, TestSupport.quiet(500).size());
+		LightState state = ((LightBulb) ConfigurationHandler.getLightBulb(0, 0)).getLightState();
+		assertFalse(state.isOn());
+		assertEquals(ColorUtils.rgb(128, 128, 128), state.getRGBColor());
+	}
+
+	@Test
 	public void colourTemperatureScaleEnds() {
 		assertEquals(500, PhilipsHueAppService.mapToCT(0));
 		assertEquals(153, PhilipsHueAppService.mapToCT(255));
@@ -220,6 +233,7 @@ public class BusJobsTest {
 		assertTrue(response.wasOnUpdateSuccessfull());
 		assertFalse(response.wasBrightnessUpdateSuccessfull());
 		assertTrue(response.wasEffectUpdateSuccessfull());
+		assertFalse(response.wasColorUpdateSuccessfull());
 		assertTrue(JSONUtils.parseUpdateResponse("[]").isOnAfterUpdate());
 	}
 }

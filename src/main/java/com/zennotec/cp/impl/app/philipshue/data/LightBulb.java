@@ -232,8 +232,8 @@ public class LightBulb implements PhilipsHueLightBulb
             
             final boolean oldOnState = this.lightState.isOn();
             
-            // The outcome is judged by the colour result only; the brightness sent along is not
-            // checked.
+            // The outcome is judged by the colour result, which counts the brightness sent along
+            // too.
             if (!updateResponse.wasColorUpdateSuccessfull())
             {
                 return false;
@@ -289,8 +289,8 @@ public class LightBulb implements PhilipsHueLightBulb
             final boolean oldOnState = this.lightState.isOn();
             final float oldBrightness = this.lightState.getBrightness();
 
-            // The temperature is stored when the bridge accepted it, even if the brightness part
-            // of the same request failed below.
+            // The temperature is stored only when the bridge accepted the whole request, the
+            // brightness part included.
             if (updateResponse.wasColorUpdateSuccessfull())
             {
                 this.lightState.setColorTemperature(currentColorTemperature);
