@@ -48,11 +48,12 @@ public class BusJobsTest {
 	}
 
 	/**
-	 * Starts the gateway with BRIDGE1 on the stand-in and the other settings given, and reads
-	 * the first poll.
+	 * Starts the gateway with BRIDGE1 on the stand-in, polled every pollCycle seconds, and the
+	 * other settings given, and reads the first poll.
 	 */
-	private List start(String settings) throws Exception {
-		gateway = new Gateway(TestSupport.config("{" + settings + " 'BRIDGE1': " + BRIDGE + "}"));
+	private List start(String settings, int pollCycle) throws Exception {
+		gateway = new Gateway(TestSupport.config("{" + settings + " 'BRIDGE1': "
+				+ BRIDGE.replace("'POLL_CYCLE': 1", "'POLL_CYCLE': " + pollCycle) + "}"));
 		return TestSupport.bus(8);
 	}
 
@@ -71,7 +72,7 @@ public class BusJobsTest {
 	@Test
 	public void pollingReportsAllThenChanges() throws Exception {
 		assertEquals(Arrays.asList(new String[] { "0 = false", "1 = 128,128,128", "5 = 128", "11 = true",
-				"20 = false", "21 = 128,128,128", "25 = 128", "31 = true" }), start(""));
+				"20 = false", "21 = 128,128,128", "25 = 128", "31 = true" }), start("", 1));
 		put("2", "{'on': true}".replace('\'', '"'));
 		assertEquals(Arrays.asList(new String[] { "20 = true", "25 = 128" }), TestSupport.bus(2));
 		put("2", "{'bri': 60}".replace('\'', '"'));
@@ -81,7 +82,7 @@ public class BusJobsTest {
 
 	@Test
 	public void pollingReportsColourInHSAndTemperatureInCT() throws Exception {
-		start("");
+		start("", 1);
 		put("1", "{'on': true, 'ct': 326}".replace('\'', '"'));
 		assertEquals(Arrays.asList(new String[] { "0 = true", "6 = 128", "5 = 128" }), TestSupport.bus(3));
 		put("1", "{'hue': 21845, 'sat': 255}".replace('\'', '"'));
@@ -90,7 +91,7 @@ public class BusJobsTest {
 
 	@Test
 	public void switchReportsBrightness() throws Exception {
-		start("");
+		start("", 300);
 		gateway.getService().handleRequest(0, Boolean.TRUE);
 		assertEquals(Arrays.asList(new String[] { "5 = 128" }), TestSupport.bus(1));
 		assertEquals(Boolean.TRUE, await("1", "on", Boolean.TRUE));
@@ -101,7 +102,7 @@ public class BusJobsTest {
 
 	@Test
 	public void colourAndComponents() throws Exception {
-		start("");
+		start("", 300);
 		gateway.getService().handleRequest(1, new DPColor(255, 0, 0));
 		assertEquals(Arrays.asList(new String[] { "0 = true", "5 = 255" }), TestSupport.bus(2));
 		JSONObject state = bridge.getState("1");
@@ -115,7 +116,7 @@ public class BusJobsTest {
 
 	@Test
 	public void brightnessAndTemperature() throws Exception {
-		start("");
+		start("", 300);
 		gateway.getService().handleRequest(5, Integer.valueOf(51));
 		assertEquals(Arrays.asList(new String[] { "0 = true", "1 = 51,51,51" }), TestSupport.bus(2));
 		assertEquals(Integer.valueOf(51), await("1", "bri", Integer.valueOf(51)));
@@ -128,7 +129,7 @@ public class BusJobsTest {
 
 	@Test
 	public void effectAndAlertByNumberAndName() throws Exception {
-		start("");
+		start("", 300);
 		gateway.getService().handleRequest(0, Boolean.TRUE);
 		gateway.getService().handleRequest(7, Integer.valueOf(1));
 		assertEquals("colorloop", await("1", "effect", "colorloop"));
@@ -142,7 +143,7 @@ public class BusJobsTest {
 
 	@Test
 	public void harmlessMistakesSendNothing() throws Exception {
-		start("");
+		start("", 300);
 		gateway.getService().handleRequest(5, "bright");
 		TestSupport.await("[PhilipsHue] DP value is not correct: bright");
 		gateway.getService().handleRequest(12, Integer.valueOf(1));
@@ -166,7 +167,7 @@ public class BusJobsTest {
 
 	@Test
 	public void quitCancelsPolling() throws Exception {
-		start("");
+		start("", 1);
 		gateway.stop();
 		gateway = null;
 		put("1", "{'on': true}".replace('\'', '"'));
@@ -175,7 +176,7 @@ public class BusJobsTest {
 
 	@Test
 	public void refusedColourChangesNothing() throws Exception {
-		start("'OVERWRITE_ON': false,");
+		start("'OVERWRITE_ON': false,", 300);
 		gateway.getService().handleRequest(1, new DPColor(255, 0, 0));
 		TestSupport.await("[PhilipsHue] Update was not successfull");
 		assertEquals(0, TestSupport.quiet(500).size());
