@@ -159,10 +159,10 @@ public class BusJobsTest {
 				+ ", 'BRIDGE2': " + BRIDGE.replace("127.0.0.5:8085", "127.0.0.6:8086") + "}"));
 		assertEquals(new HashSet(Arrays.asList(new String[] { "1000 = false", "1001 = 128,128,128", "1005 = 128",
 				"1011 = true", "1020 = false", "1021 = 128,128,128", "1025 = 128", "1031 = true" })), new HashSet(TestSupport.bus(8)));
+		assertEquals(0, TestSupport.quiet(1500).size());
 		gateway.getService().handleRequest(1020, Boolean.TRUE);
 		assertEquals(Arrays.asList(new String[] { "1025 = 128" }), TestSupport.bus(1));
 		assertEquals(true, second.getState("2").getBoolean("on"));
-		assertEquals(0, TestSupport.quiet(1500).size());
 	}
 
 	@Test
