@@ -57,8 +57,12 @@ public class BusJobsTest {
 		return TestSupport.bus(8);
 	}
 
+	/**
+	 * Changes a light on the stand-in, as the Hue app would; single quotes stand for double ones.
+	 */
 	private void put(String light, String body) throws Exception {
-		HTTPRequestsHandler.sendRequest("PUT", "http://127.0.0.5:8085/api/user/lights/" + light + "/state", body, null);
+		HTTPRequestsHandler.sendRequest("PUT", "http://127.0.0.5:8085/api/user/lights/" + light + "/state",
+				body.replace('\'', '"'), null);
 	}
 
 	private Object await(String light, String field, Object value) throws Exception {
@@ -73,9 +77,9 @@ public class BusJobsTest {
 	public void pollingReportsAllThenChanges() throws Exception {
 		assertEquals(Arrays.asList(new String[] { "0 = false", "1 = 128,128,128", "5 = 128", "11 = true",
 				"20 = false", "21 = 128,128,128", "25 = 128", "31 = true" }), start("", 1));
-		put("2", "{'on': true}".replace('\'', '"'));
+		put("2", "{'on': true}");
 		assertEquals(Arrays.asList(new String[] { "20 = true", "25 = 128" }), TestSupport.bus(2));
-		put("2", "{'bri': 60}".replace('\'', '"'));
+		put("2", "{'bri': 60}");
 		assertEquals(Arrays.asList(new String[] { "21 = 60,60,60", "25 = 60" }), TestSupport.bus(2));
 		assertEquals(0, TestSupport.quiet(1500).size());
 	}
@@ -83,9 +87,9 @@ public class BusJobsTest {
 	@Test
 	public void pollingReportsColourInHSAndTemperatureInCT() throws Exception {
 		start("", 1);
-		put("1", "{'on': true, 'ct': 326}".replace('\'', '"'));
+		put("1", "{'on': true, 'ct': 326}");
 		assertEquals(Arrays.asList(new String[] { "0 = true", "6 = 128", "5 = 128" }), TestSupport.bus(3));
-		put("1", "{'hue': 21845, 'sat': 255}".replace('\'', '"'));
+		put("1", "{'hue': 21845, 'sat': 255}");
 		assertEquals(Arrays.asList(new String[] { "1 = 0,128,0" }), TestSupport.bus(1));
 	}
 
@@ -170,7 +174,7 @@ public class BusJobsTest {
 		start("", 1);
 		gateway.stop();
 		gateway = null;
-		put("1", "{'on': true}".replace('\'', '"'));
+		put("1", "{'on': true}");
 		assertEquals(0, TestSupport.quiet(2500).size());
 	}
 
