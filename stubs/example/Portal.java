@@ -20,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the web portal that lists the bridges of a network: an SSL server on port 443
  * of a loopback address, with the self-signed key of stubs/portal.p12, that answers each
- * request with a chunked JSON list of the bridges it is given.
+ * request with a chunked JSON list of the bridges it is given, and one without a Host header
+ * with 400, as an HTTP/1.1 server does.
  * <p>
  * Run: Portal &lt;bridge address&gt;... (listens on 127.0.0.1, where stubs/hosts maps the portal's host)
  */
@@ -66,12 +67,16 @@ public class Portal implements Runnable {
 				Socket socket = server.accept();
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 				String line;
+				boolean host = false;
 				while ((line = in.readLine()) != null && line.length() > 0) {
+					host |= line.toLowerCase().startsWith("host:");
 				}
-				byte[] body = answer.getBytes("UTF-8");
+				// an HTTP/1.1 request without a Host header is refused
+				String text = host ? answer : "{\"error\": \"no Host header\"}";
+				byte[] body = text.getBytes("UTF-8");
 				OutputStream out = socket.getOutputStream();
-				out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nTransfer-Encoding: chunked\r\n\r\n"
-						+ Integer.toHexString(body.length) + "\r\n" + answer + "\r\n0\r\n\r\n").getBytes("UTF-8"));
+				out.write(("HTTP/1.1 " + (host ? "200 OK" : "400 Bad Request") + "\r\nContent-Type: application/json\r\nTransfer-Encoding: chunked\r\n\r\n"
+						+ Integer.toHexString(body.length) + "\r\n" + text + "\r\n0\r\n\r\n").getBytes("UTF-8"));
 				out.flush();
 				socket.close();
 			} catch (IOException e) {

@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -83,7 +84,7 @@ public class HTTPSRequestsHandler {
 		HTTPSAddress httpsAddress = getHTTPSAddress(url);
 
 		SSLContext sc = javax.net.ssl.SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		sc.init(null, null, new java.security.SecureRandom());
 		SSLSocketFactory factory = sc.getSocketFactory();
 
 		SSLSocket socket = null;
@@ -94,6 +95,10 @@ public class HTTPSRequestsHandler {
 			if (Logger.isDebugOn())
 				Logger.debug("try to create ssl socket to " + httpsAddress);
 			socket = (SSLSocket) factory.createSocket(httpsAddress.address, httpsAddress.port);
+			// the server's certificate must be trusted and name the host
+			SSLParameters sslParameters = socket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(sslParameters);
 
 			//FIXME: in case of ssl-connection, it might be possible to get an exception during handshaking
 			socket.startHandshake();
@@ -103,6 +108,8 @@ public class HTTPSRequestsHandler {
 			if (Logger.isDebugOn())
 				Logger.debug("send get request: GET " + url + " HTTP/1.1");
 			out.println("GET " + url + " HTTP/1.1");
+			out.println("Host: " + httpsAddress.address
+					+ (httpsAddress.port != HTTPSAddress.DEFAULT_PORT ? ":" + httpsAddress.port : ""));
 			out.println();
 			out.flush();
 

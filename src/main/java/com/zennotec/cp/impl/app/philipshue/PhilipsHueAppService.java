@@ -83,10 +83,11 @@ public class PhilipsHueAppService extends ApplicationService implements PhilipsH
 		if (Logger.isDebugOn()) {
 			Logger.debug("Bulb number " + bulbNumber + " dp: " + dp);
 		}
-		final PhilipsHueBridge bridge = ConfigurationHandler.getBridge(bridgeNumber);
-		// bulbNumber must be an index within the bridge's bulb array. An empty slot there only
-		// logs an error.
-		final LightBulb bulb = (LightBulb) bridge.getAssociatedLightBulbs()[bulbNumber];
+		final PhilipsHueBridge bridge = bridgeNumber < getConfiguredBridges().length ? ConfigurationHandler.getBridge(bridgeNumber) : null;
+		// A bridge or bulb that is not configured, like an empty slot in the bulb array, only logs
+		// an error.
+		final PhilipsHueLightBulb[] bulbs = bridge != null ? bridge.getAssociatedLightBulbs() : new PhilipsHueLightBulb[0];
+		final LightBulb bulb = bulbNumber < bulbs.length ? (LightBulb) bulbs[bulbNumber] : null;
 		if (bulb == null) {
 			Logger.error("Light bulb " + bulbNumber + " for bridge " + bridgeNumber + " could not be found");
 		} else {
@@ -336,7 +337,7 @@ public class PhilipsHueAppService extends ApplicationService implements PhilipsH
 		} else {
 			int lightIndex = -1;
 			for (int i = 0; i < associatedLightBulbs.length; i++) {
-				if (associatedLightBulbs[i].getId().equals(light.getId())) {
+				if (associatedLightBulbs[i] != null && associatedLightBulbs[i].getId().equals(light.getId())) {
 					lightIndex = i;
 					break;
 				}

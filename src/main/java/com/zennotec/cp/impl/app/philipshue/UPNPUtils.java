@@ -44,7 +44,8 @@ public class UPNPUtils {
 			return null;
 		}
 		locationIndex += "LOCATION: ".length() + "http://".length();
-		return upnpMessage.substring(locationIndex, upnpMessage.indexOf(':', locationIndex));
+		// the host ends at the port, the path or the line's end
+		return upnpMessage.substring(locationIndex).split("[:/\\s]", 2)[0];
 	}
 
 	/**

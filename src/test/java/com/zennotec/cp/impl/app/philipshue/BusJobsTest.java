@@ -94,13 +94,14 @@ public class BusJobsTest {
 	}
 
 	@Test
-	public void switchReportsBrightness() throws Exception {
+	public void switchReportsTheOnStateWhenItChanges() throws Exception {
 		start("", 300);
 		gateway.getService().handleRequest(0, Boolean.TRUE);
-		assertEquals(Arrays.asList(new String[] { "5 = 128" }), TestSupport.bus(1));
+		assertEquals(Arrays.asList(new String[] { "0 = true" }), TestSupport.bus(1));
 		assertEquals(Boolean.TRUE, await("1", "on", Boolean.TRUE));
+		gateway.getService().handleRequest(0, Boolean.TRUE);
 		gateway.getService().handleRequest(0, Boolean.FALSE);
-		assertEquals(Arrays.asList(new String[] { "5 = 128" }), TestSupport.bus(1));
+		assertEquals(Arrays.asList(new String[] { "0 = false" }), TestSupport.bus(1));
 		assertEquals(Boolean.FALSE, await("1", "on", Boolean.FALSE));
 	}
 
@@ -165,7 +166,7 @@ public class BusJobsTest {
 				"1011 = true", "1020 = false", "1021 = 128,128,128", "1025 = 128", "1031 = true" })), new HashSet(TestSupport.bus(8)));
 		assertEquals(0, TestSupport.quiet(1500).size());
 		gateway.getService().handleRequest(1020, Boolean.TRUE);
-		assertEquals(Arrays.asList(new String[] { "1025 = 128" }), TestSupport.bus(1));
+		assertEquals(Arrays.asList(new String[] { "1020 = true" }), TestSupport.bus(1));
 		assertEquals(true, second.getState("2").getBoolean("on"));
 	}
 

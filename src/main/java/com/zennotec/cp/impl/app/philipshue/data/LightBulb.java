@@ -122,11 +122,13 @@ public class LightBulb implements PhilipsHueLightBulb
             if (Logger.isDebugOn())
                 Logger.debug("update was successfull, update light state: on=" + on);
 
+            final boolean oldOnState = this.lightState.isOn();
             this.lightState.setOn(on);
-            // The on state is reported as a brightness change, matching how a bridge poll reports
-            // switching on, and the level is scaled to 0 to 255.
-            lightStateChangedCallback.handleLampBrightnessChanged(this, 
-                                                                  Math.round(this.lightState.getBrightness() * 255.f));
+            // The on state is reported only when it really changed.
+            if (oldOnState != on)
+            {
+                lightStateChangedCallback.handleLampOnStateChanged(this, on);
+            }
             return true;
         }
         catch(final Exception exception)
