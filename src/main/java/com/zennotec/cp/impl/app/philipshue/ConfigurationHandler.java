@@ -105,10 +105,13 @@ public class ConfigurationHandler {
 		}
 	}
 
+	/**
+	 * @return the bridge at the index, or null when no bridge is configured there
+	 */
 	public static Bridge getBridge(int bridgeIndex)
 	{
 		synchronized (bridges) {
-			return (Bridge) bridges.get(bridgeIndex);
+			return bridgeIndex < bridges.size() ? (Bridge) bridges.get(bridgeIndex) : null;
 		}
 	}
 

@@ -83,7 +83,7 @@ public class PhilipsHueAppService extends ApplicationService implements PhilipsH
 		if (Logger.isDebugOn()) {
 			Logger.debug("Bulb number " + bulbNumber + " dp: " + dp);
 		}
-		final PhilipsHueBridge bridge = bridgeNumber < getConfiguredBridges().length ? ConfigurationHandler.getBridge(bridgeNumber) : null;
+		final PhilipsHueBridge bridge = ConfigurationHandler.getBridge(bridgeNumber);
 		// A bridge or bulb that is not configured, like an empty slot in the bulb array, only logs
 		// an error.
 		final PhilipsHueLightBulb[] bulbs = bridge != null ? bridge.getAssociatedLightBulbs() : new PhilipsHueLightBulb[0];
