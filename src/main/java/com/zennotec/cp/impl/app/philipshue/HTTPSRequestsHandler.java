@@ -5,17 +5,12 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * FIXME: Read result from method by content-length or chunked response.
@@ -41,40 +36,6 @@ public class HTTPSRequestsHandler {
 			return "HTTPSAddress [" + address + ":" + port + "]";
 		}
 	}
-	
-	private static final TrustManager[] trustAllCerts = new TrustManager[]{
-
-		new X509TrustManager() {
-
-			/*
-			 * (non-Javadoc)
-			 * 
-			 * @see javax.net.ssl.X509TrustManager#getAcceptedIssuers()
-			 */
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			/*
-			 * (non-Javadoc)
-			 * 
-			 * @see javax.net.ssl.X509TrustManager#checkServerTrusted(java.security.cert.X509Certificate[],
-			 * java.lang.String)
-			 */
-			public void checkServerTrusted(X509Certificate[] arg0,
-					String arg1) throws CertificateException {
-			}
-
-			/*
-			 * (non-Javadoc)
-			 * 
-			 * @see javax.net.ssl.X509TrustManager#checkClientTrusted(java.security.cert.X509Certificate[],
-			 * java.lang.String)
-			 */
-			public void checkClientTrusted(X509Certificate[] arg0,
-					String arg1) throws CertificateException {
-			}
-		}};
 	
 	public static String sendRequest(String methode, String url, String parameters, Map headers) 
 			throws Exception {
