@@ -61,7 +61,7 @@ public class ConfigurationHandler {
 							(String)bridgeNode.getProperty("ADDRESS"),
 							(String)bridgeNode.getProperty("USER_NAME"),
 							readInt(bridgeNode, "POLL_CYCLE", 0, 300, 30),
-							(LightBulb[]) (LightBulb[]) localLB.toArray(new LightBulb[localLB.size()])
+							(LightBulb[]) localLB.toArray(new LightBulb[localLB.size()])
 							);
 				if (Logger.isDebugOn())
 					Logger.debug("bridge created: " + b);

@@ -35,7 +35,7 @@ public class UPNPUtils {
 						bridges.add(bridgeLazyBulbs);
 			}
 		}
-		return (PhilipsHueBridge[]) (PhilipsHueBridge[]) bridges.toArray(new PhilipsHueBridge[bridges.size()]);
+		return (PhilipsHueBridge[]) bridges.toArray(new PhilipsHueBridge[bridges.size()]);
 	}
 
 	private static String extractIPAddress(String upnpMessage) {
