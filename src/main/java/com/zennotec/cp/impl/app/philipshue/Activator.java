@@ -59,10 +59,10 @@ public class Activator extends AbstractApplicationFactory {
 	public Object addingService(ServiceReference reference) {
 		Object s = super.bc.getService(reference);
 
-		if (s instanceof com.prosyst.util.timer.Timer) {
-			timer = (com.prosyst.util.timer.Timer) s;
+		if (s instanceof Timer) {
+			timer = (Timer) s;
 		}
-		if (s instanceof com.prosyst.util.threadpool.ThreadPoolManager) {
+		if (s instanceof ThreadPoolManager) {
 			threadPool = (ThreadPoolManager) s;
 		}
 
@@ -75,32 +75,23 @@ public class Activator extends AbstractApplicationFactory {
 
 	public void removedService(ServiceReference reference, Object service) {
 
-		if (service instanceof com.prosyst.util.timer.Timer) {
+		if (service instanceof Timer) {
 			timer = null;
 		}
-		if (service instanceof com.prosyst.util.threadpool.ThreadPoolManager) {
+		if (service instanceof ThreadPoolManager) {
 			threadPool = null;
 		}
 	}
 	
-	static Class timerClass;
-	static Class threadPoolManagerClass;
-
 	public String getServicesFilter() {
 
 		return new StringBuffer().append("(|").append('(')
 				.append(Constants.OBJECTCLASS)
 				.append('=')
-				.append(
-						(timerClass == null ? (timerClass = loadClass("com.prosyst.util.timer.Timer"))
-								: timerClass).getName()).append(')').append(
-						'(')
+				.append(Timer.class.getName()).append(')').append('(')
 				.append(Constants.OBJECTCLASS)
 				.append('=')
-				.append(
-						(threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.prosyst.util.threadpool.ThreadPoolManager"))
-								: threadPoolManagerClass).getName()).append(')').append(
-						')').toString();
+				.append(ThreadPoolManager.class.getName()).append(')').append(')').toString();
 
 	}
 	
@@ -110,13 +101,5 @@ public class Activator extends AbstractApplicationFactory {
 	
 	public ThreadPoolManager getThreadPool()	{
 		return threadPool;
-	}
-	
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
