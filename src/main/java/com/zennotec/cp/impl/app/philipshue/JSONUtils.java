@@ -110,7 +110,7 @@ public class JSONUtils {
 	public static LightState readLightState(JSONObject jsonLightState, String model) throws JSONException {
 		// missing fields fall back to defaults
 		boolean isOn = getJSONBoolean(jsonLightState, "on", true);
-		String mode = getJSONString(jsonLightState, "colormode", "hs");
+		String mode = getJSONString(jsonLightState, "colormode", LightState.MODE_HS);
 		// extra
 		String effect = getJSONString(jsonLightState, "effect", "none");
 		String alert = getJSONString(jsonLightState, "alert", "none");
@@ -183,7 +183,7 @@ public class JSONUtils {
 		// on and related
 		addAdditionalParameters(jsonObject);
 		
-		if ("hs".equals(mode)) {
+		if (LightState.MODE_HS.equals(mode)) {
 			float[] hsb = ColorUtils.getHSB(color);
 			// bridge/bulb ranges
 			int brightness = Math.round(hsb[2] * 255);
@@ -196,7 +196,7 @@ public class JSONUtils {
 			if (brightness == 0 && ConfigurationHandler.isOverwriteOff()) {
 				jsonObject.put("on", false);
 			}
-		} else if ("ct".equals(mode)) {
+		} else if (LightState.MODE_CT.equals(mode)) {
 			// In "ct" mode only ct plus the overwrite fields are sent; isOn, color and model are
 			// unused in both branches.
 			jsonObject.put("ct", colorTemperature);

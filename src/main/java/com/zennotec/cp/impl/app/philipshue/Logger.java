@@ -28,7 +28,7 @@ public class Logger {
     public Logger(BundleContext bc) {
     	mapping.put(0, "DEBUG");
     	mapping.put(1, "PRINT_ON_CONSOLE");
-        mapping.put(2, "DEFAULT_LEVEL");
+        mapping.put(DEFAULT_LEVEL, "DEFAULT_LEVEL");
         
         log = new ManagedLog(bc, mapping, LOG_PID, null);
     }

@@ -51,7 +51,7 @@ public class PhilipsHueAdmin {
 		
 	public static LightBulb[] getLightBulbs(BridgeBase bridge) throws Exception {
 		// Bridge IP and username go into the URL as they are, without encoding.
-		String response = RequestSender.sendRequest("GET",
+		String response = RequestSender.sendRequest(RequestSender.GET,
 				format(LIST_BRIDGE_LIGHTS_URL, new String[]{bridge.getIPAddress(), 
 						bridge.getUsername()}), null, null);
 		if (Logger.isDebugOn()) Logger.debug("list all bulbs result: " + response);
@@ -60,7 +60,7 @@ public class PhilipsHueAdmin {
 	}
 
 	public static LightBulb getLightBulb(BridgeBase bridge, String lightId) throws Exception{
-		String response = RequestSender.sendRequest("GET",
+		String response = RequestSender.sendRequest(RequestSender.GET,
 				format(GET_BRIDGE_LIGHT_URL, new String[]{bridge.getIPAddress(), 
 						bridge.getUsername(), lightId}), null, null);
 		if (Logger.isDebugOn()) Logger.debug("get bulb result: " + response);
@@ -69,7 +69,7 @@ public class PhilipsHueAdmin {
 	}
 
 	public static LightBulb[] getLightBulbsWithState(BridgeBase bridge) throws Exception {
-		String response = RequestSender.sendRequest("GET",
+		String response = RequestSender.sendRequest(RequestSender.GET,
 				format(BRIDGE_FULL_STATE_URL, new String[]{bridge.getIPAddress(), 
 						bridge.getUsername()}), null, null);
 		if (Logger.isDebugOn()) Logger.debug("brudge full state bulbs result: " + response);
@@ -79,7 +79,7 @@ public class PhilipsHueAdmin {
 	
 	public static UpdateResponse updateLightBulbColor(String bridgeIPAddress, String bridgeUsername, 
 			String bulbModel, String bulbId, boolean isOn, String colorMode, int color, int colorTemperature) throws Exception {
-		String response = RequestSender.sendRequest("PUT",
+		String response = RequestSender.sendRequest(RequestSender.PUT,
 				format(SET_BRIDGE_LIGHT_URL, new String[]{bridgeIPAddress, 
 						bridgeUsername, bulbId}), 
 						JSONUtils.getUpdateColorParameters(bulbModel, colorMode, isOn, color, colorTemperature).toString(), null);
@@ -90,7 +90,7 @@ public class PhilipsHueAdmin {
 
 	public static UpdateResponse updateLightBulbBrightness(String bridgeIPAddress, String bridgeUsername, 
 			String bulbId, int brightness, int colorTemperature) throws Exception {
-		String response = RequestSender.sendRequest("PUT",
+		String response = RequestSender.sendRequest(RequestSender.PUT,
 				format(SET_BRIDGE_LIGHT_URL, new String[]{bridgeIPAddress, 
 						bridgeUsername, bulbId}), 
 						JSONUtils.getUpdateBrightnessParameters(brightness, colorTemperature).toString(), null);
@@ -101,7 +101,7 @@ public class PhilipsHueAdmin {
 	
 	public static UpdateResponse updateLightBulbColorTemperature(String bridgeIPAddress, String bridgeUsername, 
 			String bulbId, int brightness, int colorTemperature) throws Exception {
-		String response = RequestSender.sendRequest("PUT",
+		String response = RequestSender.sendRequest(RequestSender.PUT,
 				format(SET_BRIDGE_LIGHT_URL, new String[]{bridgeIPAddress, 
 						bridgeUsername, bulbId}), 
 						JSONUtils.getUpdateColorTemperatureParameters(brightness, colorTemperature).toString(), null);
@@ -112,7 +112,7 @@ public class PhilipsHueAdmin {
 	
 	public static UpdateResponse updateLightBulbOnState(String bridgeIPAddress, String bridgeUsername,
 			String bulbId, boolean isOn) throws Exception {
-		String response = RequestSender.sendRequest("PUT",
+		String response = RequestSender.sendRequest(RequestSender.PUT,
 				format(SET_BRIDGE_LIGHT_URL, new String[]{bridgeIPAddress, 
 						bridgeUsername, bulbId}), JSONUtils.getUpdateOnStateParameters(isOn).toString(), null);
 		if (Logger.isDebugOn()) Logger.debug("update bulb on/off: " + response);
@@ -122,7 +122,7 @@ public class PhilipsHueAdmin {
 	
 	public static UpdateResponse updateLightBulbEffect(String bridgeIPAddress, String bridgeUsername,
 			String bulbId, String effect) throws Exception {
-		String response = RequestSender.sendRequest("PUT",
+		String response = RequestSender.sendRequest(RequestSender.PUT,
 				format(SET_BRIDGE_LIGHT_URL, new String[]{bridgeIPAddress, 
 						bridgeUsername, bulbId}), JSONUtils.getUpdateEffectParameters(effect).toString(), null);
 		if (Logger.isDebugOn()) Logger.debug("update bulb on/off: " + response);
@@ -132,7 +132,7 @@ public class PhilipsHueAdmin {
 	
 	public static UpdateResponse updateLightBulbAlert(String bridgeIPAddress, String bridgeUsername,
 			String bulbId, String alert) throws Exception {
-		String response = RequestSender.sendRequest("PUT",
+		String response = RequestSender.sendRequest(RequestSender.PUT,
 				format(SET_BRIDGE_LIGHT_URL, new String[]{bridgeIPAddress, 
 						bridgeUsername, bulbId}), JSONUtils.getUpdateAlertParameters(alert).toString(), null);
 		if (Logger.isDebugOn()) Logger.debug("update bulb on/off: " + response);
@@ -141,7 +141,7 @@ public class PhilipsHueAdmin {
 	}
 	
 	private static PhilipsHueBridge[] webBridgeSearch() throws Exception {
-		String response = RequestSender.sendRequest("GET",
+		String response = RequestSender.sendRequest(RequestSender.GET,
 				FIND_BRIDGES_URL, null, null);
 		if (Logger.isDebugOn()) Logger.debug("find bridges web search result: " + response);
 		

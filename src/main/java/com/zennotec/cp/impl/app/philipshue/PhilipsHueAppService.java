@@ -60,7 +60,7 @@ public class PhilipsHueAppService extends ApplicationService implements PhilipsH
 	private DPTaskRunner dpTaskRunner = new DPTaskRunner(this, 1000, "Philips Hue Task Runner");
 
 	public PhilipsHueAppService(ApplicationFactory factory) {
-		super("CP-PHILIPSH", -1, factory);
+		super(Activator.APP_TYPE, -1, factory);
 	}
 
 	@Override
