@@ -71,8 +71,7 @@ public class HTTPRequestsHandler {
 	
 	private static HttpURLConnection createConnection(String url, Map props) 
 			throws IOException {
-		URLConnection conn = null;
-		conn = new URL(url).openConnection();
+		URLConnection conn = new URL(url).openConnection();
 		if (props != null) {
 			Iterator keys = props.keySet().iterator();
 			while(keys.hasNext()) {

@@ -44,7 +44,7 @@ public class HTTPSRequestsHandler {
 		
 		HTTPSAddress httpsAddress = getHTTPSAddress(url);
 
-		SSLContext sc = javax.net.ssl.SSLContext.getInstance("SSL");
+		SSLContext sc = SSLContext.getInstance("SSL");
 		sc.init(null, null, new java.security.SecureRandom());
 		SSLSocketFactory factory = sc.getSocketFactory();
 
@@ -117,10 +117,9 @@ public class HTTPSRequestsHandler {
 		if (address.indexOf('/') != -1)
 			address = address.substring(0, address.indexOf('/'));
 		if (address.indexOf(':') != -1) {
-			HTTPSAddress httpsAddress = new HTTPSAddress(
+			return new HTTPSAddress(
 					address.substring(0, address.indexOf(':')), 
 					Integer.parseInt(address.substring(address.indexOf(':') + 1)));
-			return httpsAddress;
 		}
 		return new HTTPSAddress(address);
 	}
