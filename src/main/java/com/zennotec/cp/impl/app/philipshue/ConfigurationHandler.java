@@ -115,12 +115,18 @@ public class ConfigurationHandler {
 		}
 	}
 
+	/**
+	 * @return the bulb at the indexes, or null when no bulb is configured there
+	 */
 	public static PhilipsHueLightBulb getLightBulb(int bridgeIndex, int lightIndex)
 	{
 		synchronized (bridges) {
-			PhilipsHueBridge bridge = (PhilipsHueBridge) bridges.get(bridgeIndex);
+			PhilipsHueBridge bridge = getBridge(bridgeIndex);
+			if (bridge == null) {
+				return null;
+			}
 			PhilipsHueLightBulb[] lightBulbs = bridge.getAssociatedLightBulbs();
-			return lightBulbs[lightIndex];
+			return lightIndex < lightBulbs.length ? lightBulbs[lightIndex] : null;
 		}
 	}
 

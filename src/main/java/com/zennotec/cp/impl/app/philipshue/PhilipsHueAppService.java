@@ -83,11 +83,9 @@ public class PhilipsHueAppService extends ApplicationService implements PhilipsH
 		if (Logger.isDebugOn()) {
 			Logger.debug("Bulb number " + bulbNumber + " dp: " + dp);
 		}
-		final PhilipsHueBridge bridge = ConfigurationHandler.getBridge(bridgeNumber);
 		// A bridge or bulb that is not configured, like an empty slot in the bulb array, only logs
 		// an error.
-		final PhilipsHueLightBulb[] bulbs = bridge != null ? bridge.getAssociatedLightBulbs() : new PhilipsHueLightBulb[0];
-		final LightBulb bulb = bulbNumber < bulbs.length ? (LightBulb) bulbs[bulbNumber] : null;
+		final LightBulb bulb = (LightBulb) ConfigurationHandler.getLightBulb(bridgeNumber, bulbNumber);
 		if (bulb == null) {
 			Logger.error("Light bulb " + bulbNumber + " for bridge " + bridgeNumber + " could not be found");
 		} else {
